@@ -1,0 +1,182 @@
+package com.zerog.ia.customcode;
+
+import com.zerog.ia.api.pub.CustomCodeAction;
+import com.zerog.ia.api.pub.InstallerProxy;
+import com.zerog.ia.api.pub.UninstallerProxy;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Custom code action that fills the installer's message variables in French or English and, on
+ * uninstall, stops or removes BridgeMon.
+ */
+public class SagemCustomCode extends CustomCodeAction
+{
+	private static final String CLOSEBRIDGEMON_EXE_NAME = "CloseBridgeMon.exe";
+	private static final String UNINSTALL_MESSAGE = "Closing BridgeMon...";
+	
+  /**
+   * <p>
+   * Sets the installer variables holding the localized messages
+   * @param proxy  the parameters used by the custom class
+   */
+	public void install(InstallerProxy proxy) 
+	{	
+		String localeOfUser;
+		String installationWithGUI;
+
+		// Silent installs take the language from $LANGUAGE$ and fall back to "fr" when it is
+		// empty. Silent installs also never launch BridgeMon. GUI installs use the locale chosen
+		// in the installer instead.
+		if (proxy.substitute("$INSTALLER_UI$").compareToIgnoreCase("SILENT") == 0)
+		{
+			installationWithGUI=proxy.substitute("$LANGUAGE$");
+			if (installationWithGUI.length() == 0)
+				installationWithGUI="fr";
+			proxy.setVariable("$LAUNCH_BRIDGEMON$", "NO");
+		} else
+		{
+			installationWithGUI = proxy.substitute("$INSTALLER_LOCALE$");	
+			proxy.setVariable("$LAUNCH_BRIDGEMON$", "YES");
+		}
+
+		localeOfUser= installationWithGUI;
+		String firmwareVersion = proxy.substitute("$INSTALLED_FIRMWARE$");
+		
+		String string1;
+    String string2;
+    String string3;
+    String string4;
+    String string5;
+    String string6;
+    String string7;
+    String string8;
+    String string9;
+    String string10;
+    String string11;
+    // Only "fr" and "fr_ca" match, ignoring case, so a value such as "fr_FR" gets the English
+    // texts.
+    if ((localeOfUser.compareToIgnoreCase("fr") == 0) || (localeOfUser.compareToIgnoreCase("fr_ca") == 0)) {
+		string1 = new String("Votre modem SAGEM F@st 908 a \\u00E9t\\u00E9"+ " configur\\u00E9 avec succ\\u00E8s.\\n"+
+                  "Vous devez red\\u00E9marrer votre syst\\u00E8me pour que ces modifications soient prises en compte.");
+
+    string2 = ("Le logiciel de votre modem n'est pas \\u00E0 jour. Voulez-vous le mettre \\u00E0 jour avec la version " + firmwareVersion);
+    string2 += " ?";
+    string3 = "La mise \\u00E0 jour de la m\\u00E9moire du modem peut durer plusieurs minutes.\\nNe perturbez pas le modem pendant cette op\\u00E9ration (ne pas le d\u00e9brancher ni l'\\u00E9teindre).";
+    string4 = "Le modem SAGEM F@st 908 n'a pas \\u00E9t\\u00E9 trouv\\u00E9, veuillez v\\u00E9rifier les points suivants :\\n";
+    string5 = "1. le modem est correctement aliment\\u00E9 (bloc secteur, voyant PWR allum\\u00E9...)\\n"; 
+    string6 = "2. le modem est correctement reli\\u00E9 \\u00E0 votre ordinateur avec le c\\u00E2ble fourni\\n";
+    string7 = "3. votre carte r\\u00E9seau \\u00E9thernet est bien install\\u00E9e et fonctionne correctement\\n";
+    string8 = "4. le voyant \\u00E0 gauche du connecteur \\u00E9thernet (ETH) du modem est allum\\u00E9\\n";
+    string9 = "5. si vous utilisez un pare-feu (firewall) , v\\u00E9rifiez que l'acc\\u00E8s au port UDP 3456 est autoris\\u00E9\\n"; 
+    string10 = "    (entr\\u00E9e/sortie)\\n"; 
+    string11 = "6. votre syst\\u00E8me a peut-\\u00EAtre besoin d'\\u00EAtre red\\u00E9marr\\u00E9 pour communiquer avec le modem";
+	} else
+	{
+    string1 = new String("Your SAGEM F@st 908 modem has been successfully reconfigured.\\n"+
+                  "You must restart your system in order to apply the modifications done.");
+    string2 = ("The firmware of your modem is not uptodate. Would you like to upgrade it with the "+ firmwareVersion);
+    string2 += " version ?";
+    string3 = "The upgrade of the modem may take several minutes.\\nPlease do not disturb the modem during the upgrading operation (don't unplug it nor shut it down).";                
+    string4 = "The SAGEM F@st 908 modem has not been found, please check the the following points:\\n";
+    string5 = "1. the modem is correctly powered (mains adapter unit, PWR led on...)\\n";
+    string6 = "2. the modem is correctly plugged to the computer with the furnished cable\\n";
+    string7 = "3. your ethernet card is well installed and correctly works\\n";                
+    string8 = "4. the left led of the modem ethernet port (ETH) is on\\n";
+    string9 = "5. if you are using a firewall, please check the access of the UDP port 3456 is authorized\\n";
+    string10 = "    (input/output)\\n";
+    string11 = "6. perhaps your system need to be restarted in order to communicate with the modem";
+	}    
+
+		// Both branches assign all eleven strings, so every variable is set whatever the locale.
+		proxy.setVariable("$SETUP_REBOOT_WARNING$", string1);
+		proxy.setVariable("$UPGRADE_MODEM_MSG$", string2);
+		proxy.setVariable("$FLASH_DURING_MSG$", string3);
+		proxy.setVariable("$MODEM_NOT_FOUND$", string4);
+		proxy.setVariable("$CHECK1$", string5);  
+		proxy.setVariable("$CHECK2$", string6);  
+		proxy.setVariable("$CHECK3$", string7);  
+		proxy.setVariable("$CHECK4$", string8);  
+		proxy.setVariable("$CHECK5$", string9);  
+    
+		// CHECK6 holds the "(input/output)" continuation of item 5, so item 6 goes in CHECK7.
+		proxy.setVariable("$CHECK6$", string10);  
+		proxy.setVariable("$CHECK7$", string11);  
+	}
+
+	/**
+   * <p>
+   * Closes BridgeMon on Windows and removes the BridgeMon application on Mac
+   * @param prox  the parameters used by the custom class
+   */
+	public void uninstall(UninstallerProxy prox)
+	{
+		if (this.IsWindows())
+		{
+			try
+			{
+				Runtime myRuntime = Runtime.getRuntime();
+				// The bare file name is resolved by the operating system, not against the install
+				// directory. waitFor blocks the uninstall until the tool exits.
+				Process myprocess = myRuntime.exec(CLOSEBRIDGEMON_EXE_NAME);
+				myprocess.waitFor();
+			} catch (IOException ioe){
+				// Capture the IOE if the file does not exists or cannot be opened 
+			} catch (InterruptedException intE) {	
+				// Capture the InterruptedException if the wait for the process is interrupted
+			}
+	    }
+		if(this.IsMAC()){
+			  String	d = prox.getValue("lax.root.install.dir");
+			  String sep = System.getProperty("file.separator");
+			  d += sep;
+			  String fich =d + "BridgeMon.app";
+			  File file = new File(fich);
+			  // The result of delete is not checked.
+			  if(file.exists())
+				  file.delete();
+		}
+	}    
+    
+  public String getInstallStatusMessage() {
+      return "";                                                                                                                                                                                                                                                                                                        
+  }
+
+  public String getUninstallStatusMessage() {
+      return UNINSTALL_MESSAGE ;                                                                                                                                                                                                                                                                                                        
+  }       
+	/**
+	 * Prefix test on os.name, ignoring case: "Windows 10" returns true.
+	 */
+	public boolean IsWindows ()
+	{    
+		final String WINDOWS= new String("windows");
+		boolean ret = false; 
+		String sys = System.getProperty("os.name");
+		int len = sys.length();
+		// This guard stops substring from throwing on names shorter than the prefix.
+		if (len < WINDOWS.length()){
+			return false;
+		}else
+			ret = sys.substring(0, WINDOWS.length()).equalsIgnoreCase(WINDOWS);
+		return ret;
+	    
+	}
+	/**
+	 * Same prefix test as IsWindows: "Mac OS X" returns true.
+	 */
+	public boolean IsMAC ()
+	{    
+		final String MAC= new String("mac");
+		boolean ret = false; 
+		String sys = System.getProperty("os.name");
+		int len = sys.length();
+		if (len < MAC.length()){
+			return false;
+		}else
+			ret = sys.substring(0, MAC.length()).equalsIgnoreCase(MAC);
+		return ret;
+	    
+	}
+}
