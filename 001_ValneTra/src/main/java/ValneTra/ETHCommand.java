@@ -1214,7 +1214,7 @@ public class ETHCommand extends HCPPacket {
 
 	// flash download region
 	// Flash Download Init
-	int flashDownloadInit() {
+	public int flashDownloadInit() {
 		String payload = "";
 
 		SetFields(getHostID(), getDeviceID(), VERSION, FLASH_DW_INIT, NILL,
@@ -1277,7 +1277,7 @@ public class ETHCommand extends HCPPacket {
 		return SUCCESS;
 	}
 
-	int flashDownloadDone() {
+	public int flashDownloadDone() {
 		String payload = "";
 
 		SetFields(getHostID(), getDeviceID(), VERSION, FLASH_DW_DONE, NILL,
@@ -1295,7 +1295,7 @@ public class ETHCommand extends HCPPacket {
 		return SUCCESS;
 	}
 
-	int flashDownloadReset() {
+	public int flashDownloadReset() {
 		String payload = "";
 
 		SetFields(getHostID(), getDeviceID(), VERSION, FLASH_DW_RESET, NILL,
