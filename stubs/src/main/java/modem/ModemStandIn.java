@@ -1,5 +1,6 @@
 package modem;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -50,7 +51,7 @@ public class ModemStandIn implements Runnable {
     private boolean rxReady;
     private byte[] cmvResult;
     private int imageLength = -1, imageSum, lastBlock;
-    private final java.io.ByteArrayOutputStream image = new java.io.ByteArrayOutputStream();
+    private final ByteArrayOutputStream image = new ByteArrayOutputStream();
     private boolean imageVerified;
     private boolean rebootAfterReply;
 
