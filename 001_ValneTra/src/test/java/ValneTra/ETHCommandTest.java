@@ -16,10 +16,7 @@ public class ETHCommandTest {
     private ModemStandIn modem;
 
     private ETHCommand start(String... options) throws Exception {
-        String[] all = Arrays.copyOf(options, options.length + 2);
-        all[options.length] = "--port";
-        all[options.length + 1] = System.getProperty("hcp.port");
-        modem = new ModemStandIn(all);
+        modem = new ModemStandIn(options); // on the hcp.port that the pom sets
         modem.start();
         ETHCommand command = ETHCommand.CreateCommand();
         assertEquals(ETHCommand.SUCCESS, command.Scan());

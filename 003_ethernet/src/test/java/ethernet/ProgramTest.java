@@ -27,11 +27,7 @@ public abstract class ProgramTest {
     protected ModemStandIn modem;
 
     protected void startModem(String... options) throws Exception {
-        String[] all = new String[options.length + 2];
-        System.arraycopy(options, 0, all, 0, options.length);
-        all[options.length] = "--port";
-        all[options.length + 1] = System.getProperty("hcp.port");
-        modem = new ModemStandIn(all);
+        modem = new ModemStandIn(options); // on the hcp.port that the pom sets
         modem.start();
     }
 

@@ -17,7 +17,7 @@ import java.util.Map;
  * sequence, test mode, memory, parameter block, CMV table, bridge lock, flash image). It reads and
  * writes the packet bytes itself.
  *
- * Options: --port N (3456), --phase SECONDS per boot phase (0), --boot-end idma|autoconfig|datapump|test
+ * Options: --port N (the hcp.port setting, else 3456), --phase SECONDS per boot phase (0), --boot-end idma|autoconfig|datapump|test
  * (datapump), --hcp-version N (1), --firmware TEXT (1.0.5), --sw-mode N (2), --mode N (0 bridged,
  * 1 routed DHCP, 2 routed).
  */
@@ -62,7 +62,7 @@ public class ModemStandIn implements Runnable {
         Map<String, String> o = new HashMap<String, String>();
         for (int i = 0; i + 1 < options.length; i += 2)
             o.put(options[i], options[i + 1]);
-        port = Integer.parseInt(option(o, "--port", "3456"));
+        port = Integer.parseInt(option(o, "--port", System.getProperty("hcp.port", "3456")));
         phaseMs = (long) (Double.parseDouble(option(o, "--phase", "0")) * 1000);
         String end = option(o, "--boot-end", "datapump");
         bootEnd = end.equals("idma") ? MS_IDMABOOT : end.equals("autoconfig") ? MS_AUTOCONFIG
