@@ -2,6 +2,8 @@ package ethernet;
 
 import static org.junit.Assert.assertEquals;
 
+import ValneTra.DynamicParameters;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -23,6 +25,9 @@ public class ChangeConfigTest extends ProgramTest {
         startProgram();
         waitUntil("CurrentConfig", 120, () -> new File("CurrentConfig").exists());
         assertEquals("DeviceOperatingMode = Bridged", new String(Files.readAllBytes(Paths.get("CurrentConfig"))));
-        waitUntil("bridged modem", 30, () -> readDynamic() != null && readDynamic().getDeviceOperatingModeValue() == 0);
+        waitUntil("bridged modem", 30, () -> {
+            DynamicParameters dynamic = readDynamic();
+            return dynamic != null && dynamic.getDeviceOperatingModeValue() == 0;
+        });
     }
 }

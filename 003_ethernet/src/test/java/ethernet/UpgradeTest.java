@@ -1,5 +1,7 @@
 package ethernet;
 
+import ValneTra.DynamicParameters;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -25,6 +27,9 @@ public class UpgradeTest extends ProgramTest {
         waitForDialogAndPress("The firmware of the modem is out of date", "Yes");
         // the pass after the upgrade finds the mode as set up and writes CurrentConfig
         waitUntil("CurrentConfig", 120, () -> new File("CurrentConfig").exists());
-        waitUntil("upgraded modem", 30, () -> readDynamic() != null && readDynamic().getVendorVersion().equals("1.0.5"));
+        waitUntil("upgraded modem", 30, () -> {
+            DynamicParameters dynamic = readDynamic();
+            return dynamic != null && dynamic.getVendorVersion().equals("1.0.5");
+        });
     }
 }
