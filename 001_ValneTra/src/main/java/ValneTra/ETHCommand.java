@@ -226,10 +226,10 @@ public class ETHCommand extends HCPPacket {
 			b = !Utils.isMac() ? setInterface() : setMacInterface();
 			return !b ? FAIL : SUCCESS;
 		}
-		// With the native socket no interface is searched for. The flag is set so that the next
-		// Scan tries the quick path first.
+		// With the native socket no interface is searched for: the request goes out on its one
+		// interface, and the flag is set so that the next Scan tries the quick path first.
 		isInterfaceSet = true;
-		return FAIL;
+		return CommandResult();
 	}
 
 
@@ -1179,7 +1179,7 @@ public class ETHCommand extends HCPPacket {
 
 		if ((CommandResult() != FAIL) && (getCommand() == PARAMETER_SET)
 				&& (getArgument1() == NILL)) {
-			if ((getAcknowledgement() != ACK) && (getLength() != size))
+			if ((getAcknowledgement() != ACK) || (getLength() != size))
 				return FAIL;
 		} else {
 			return FAIL;
@@ -1301,7 +1301,7 @@ public class ETHCommand extends HCPPacket {
 		SetFields(getHostID(), getDeviceID(), VERSION, FLASH_DW_RESET, NILL,
 				NILL, NILL, NILL, payload.getBytes());
 
-		if ((CommandResult() != FAIL) && (getCommand() == LINKUP_TIME)
+		if ((CommandResult() != FAIL) && (getCommand() == FLASH_DW_RESET)
 				&& (getArgument1() == NILL)) {
 			if ((getAcknowledgement() != ACK) || (getLength() != 0)) {
 				return FAIL;

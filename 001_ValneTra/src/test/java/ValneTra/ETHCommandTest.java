@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.Arrays;
 
 import modem.ModemStandIn;
@@ -119,6 +123,34 @@ public class ETHCommandTest {
         command.TestMode(true, false);
         command.TestReadDynamic();
         assertEquals(0, new DynamicParameters(command.getData()).getDeviceOperatingModeValue());
+    }
+
+    @Test
+    public void uploadRefusedWithAWholeBlockFails() throws Exception {
+        // a modem that acknowledges each request by echoing it, but refuses the upload
+        final DatagramSocket fake = new DatagramSocket(Integer.getInteger("hcp.port"), InetAddress.getLoopbackAddress());
+        Thread echo = new Thread(() -> {
+            byte[] buffer = new byte[2048];
+            try {
+                while (true) {
+                    DatagramPacket request = new DatagramPacket(buffer, buffer.length);
+                    fake.receive(request);
+                    buffer[14] = buffer[13] == (byte) 0xF4 ? (byte) 2 : 1;
+                    buffer[15] = 0;
+                    fake.send(new DatagramPacket(buffer, request.getLength(), request.getSocketAddress()));
+                }
+            } catch (IOException closed) {
+            }
+        });
+        echo.start();
+        try {
+            ETHCommand command = ETHCommand.CreateCommand();
+            assertEquals(ETHCommand.SUCCESS, command.Scan());
+            assertEquals(ETHCommand.FAIL, command.setParameterUpLoad());
+        } finally {
+            fake.close();
+            echo.join();
+        }
     }
 
     private static int flash(ETHCommand command, byte[] image, int sum) {

@@ -24,7 +24,7 @@ import java.util.Map;
 public class ModemStandIn implements Runnable {
     // commands, arguments and states as the modem speaks them
     static final byte SCAN = 0x00, BRIDGE_LOCK = 0x03, TEST_MODE = 0x04, CMV_OPERATION = 0x05,
-            LINKUP_TIME = 0x06, GET_SW_STATE = 0x07, IDMA_DSP = 0x0A, FLASH_DW_INIT = (byte) 0xF0,
+            GET_SW_STATE = 0x07, IDMA_DSP = 0x0A, FLASH_DW_INIT = (byte) 0xF0,
             FLASH_DW_DATA = (byte) 0xF1, FLASH_DW_DONE = (byte) 0xF2, FLASH_DW_RESET = (byte) 0xF3,
             PARAMETER_SET = (byte) 0xF4;
     static final byte ACK = 1, NACK = 2;
@@ -217,8 +217,7 @@ public class ModemStandIn implements Runnable {
         System.arraycopy(req, 0, reply, 0, 6);
         System.arraycopy(DEVICE_ID, 0, reply, 6, 6);
         reply[12] = hcpVersion;
-        // the modem answers a flash reset with the link up time command
-        reply[13] = (command == FLASH_DW_RESET && out != null) ? LINKUP_TIME : command;
+        reply[13] = command;
         reply[14] = out == null ? NACK : ACK;
         if (out != null) {
             reply[18] = (byte) (out.length >> 8);
