@@ -6,6 +6,7 @@ import com.zerog.ia.api.pub.UninstallerProxy;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 /**
  * Custom code action that fills the installer's message variables in French or English and, on
@@ -133,11 +134,21 @@ public class SagemCustomCode extends CustomCodeAction
 			  d += sep;
 			  String fich =d + "BridgeMon.app";
 			  File file = new File(fich);
-			  // The result of delete is not checked.
+			  // The bundle is a folder: what it holds goes first. The results of the deletes are not checked.
 			  if(file.exists())
-				  file.delete();
+				  deleteTree(file);
 		}
 	}    
+
+	// A link is removed, not followed.
+	private void deleteTree(File file)
+	{
+		File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
+		if (children != null)
+			for (int i = 0; i < children.length; i++)
+				deleteTree(children[i]);
+		file.delete();
+	}
     
   public String getInstallStatusMessage() {
       return "";                                                                                                                                                                                                                                                                                                        

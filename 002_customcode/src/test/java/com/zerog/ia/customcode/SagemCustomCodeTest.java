@@ -58,6 +58,8 @@ public class SagemCustomCodeTest {
     @Test
     public void macUninstallRemovesTheApplication() throws Exception {
         File app = folder.newFolder("BridgeMon.app");
+        folder.newFolder("BridgeMon.app", "Contents");
+        folder.newFile("BridgeMon.app/Contents/Info.plist");
         Map<String, Object> variables = new HashMap<String, Object>();
         variables.put("lax.root.install.dir", folder.getRoot().getPath());
         String os = System.getProperty("os.name");
