@@ -158,6 +158,8 @@ public class ChangeConfig {
                     }
                 }
 
+            } else {
+                command.TestMode(false, TestACKState);
             }
         }
     }
@@ -232,8 +234,8 @@ public class ChangeConfig {
 
     /**
      * With SetupCfg present, the first line containing the key anywhere decides the value:
-     * everything after its first '=', untrimmed. For example, "SetupCloseAfterConfig = yes" gives
-     * " yes". A matching line without '=', a missing key or a read error gives the asterisk
+     * everything after its first '=', trimmed. For example, "SetupCloseAfterConfig = yes" gives
+     * "yes". A matching line without '=', a missing key or a read error gives the asterisk
      * marker. Without SetupCfg the value comes from Resources.
      */
     private String getString(String key) {
@@ -260,7 +262,7 @@ public class ChangeConfig {
                     continue;
                 }
                 if (S0.indexOf("=") != -1) {
-                    result = S0.substring(S0.indexOf("=") + 1);
+                    result = S0.substring(S0.indexOf("=") + 1).trim();
                     break;
                 }
                 break;

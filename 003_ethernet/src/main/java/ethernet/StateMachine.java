@@ -273,10 +273,10 @@ public class StateMachine extends Thread {
             }
             return;
         }
-        if( (bStatDynVal[0] & 0x01)  ==1 || 
-            (bStatDynVal[0] & 0x02)  ==1 || 
-            (bStatDynVal[0] & 0x04)  ==1 || 
-            (bStatDynVal[0] & 0x08)  ==1) {
+        if( (bStatDynVal[0] & 0x01)  !=0 || 
+            (bStatDynVal[0] & 0x02)  !=0 || 
+            (bStatDynVal[0] & 0x04)  !=0 || 
+            (bStatDynVal[0] & 0x08)  !=0) {
             restart();
             return;
         }

@@ -20,7 +20,7 @@ public class ChangeConfigTest extends ProgramTest {
 
     @Test
     public void routedModemIsSwitchedToTheBridgedSetup() throws Exception {
-        Files.write(Paths.get("SetupCfg"), "SetupDeviceOperatingMode=Bridged\n".getBytes());
+        Files.write(Paths.get("SetupCfg"), "SetupDeviceOperatingMode = Bridged\n".getBytes());
         startModem("--mode", "1");
         startProgram();
         waitUntil("CurrentConfig", 120, () -> new File("CurrentConfig").exists());
