@@ -201,7 +201,7 @@ public class ETHCommand extends HCPPacket {
 		byte MyIP[] = new byte[6];
 
 		for (int i = 0; i < 6; i++) {
-			MyIP[i] = (byte) 2;
+			MyIP[i] = 2;
 		}
 
 		for (int i = 0; i < 6; i++) {
@@ -234,12 +234,11 @@ public class ETHCommand extends HCPPacket {
 
 
 	private void printInterface(Enumeration inet) {
-		Enumeration num = inet;
 		int c = 0;
 		Utils.println("===== LIST OF INTERFACES");
-		while (num.hasMoreElements()) {
+		while (inet.hasMoreElements()) {
 			c++;
-			NetworkInterface n = (NetworkInterface) num.nextElement();
+			NetworkInterface n = (NetworkInterface) inet.nextElement();
 			Utils.println(c + ")Interface == " + n.toString());
 		}
 		Utils.println("===== END --- LIST OF INTERFACES");
@@ -254,7 +253,6 @@ public class ETHCommand extends HCPPacket {
 			NetworkInterface cur = comSocket.getNetworkInterface();
 			printInterface(NetworkInterface.getNetworkInterfaces());
 			Utils.println("=================Setting the interfaces");
-			int i = 0;
 			// Interfaces are tried in enumeration order and the first one whose VERSION request
 			// succeeds is kept. An exception on one interface is logged and the next one is tried.
 			while (interfaces.hasMoreElements() && !ok) {
@@ -386,7 +384,7 @@ public class ETHCommand extends HCPPacket {
 		byte argument;
 		byte payload[] = new byte[0]; // empty just to fill the Length
 
-		argument = (state) ? (byte) ARG_TEST_ON : (byte) ARG_TEST_OFF;
+		argument = (state) ? ARG_TEST_ON : ARG_TEST_OFF;
 
 		// When test mode is switched off with auto pipe lock, the pipe is forced off before the
 		// command is sent. When it is switched on, the pipe is turned on only after the device
@@ -426,7 +424,7 @@ public class ETHCommand extends HCPPacket {
 		size = 125;
 
 		i = TestRead(Prefix, Address, size);
-		if (i == 0)
+		if (i == FAIL)
 			return FAIL;
 
 		return SUCCESS;
@@ -445,7 +443,7 @@ public class ETHCommand extends HCPPacket {
 		size = 1024;
 
 		i = TestRead(Prefix, Address, size);
-		if (i == 0)
+		if (i == FAIL)
 			return FAIL;
 
 		return SUCCESS;
@@ -464,7 +462,7 @@ public class ETHCommand extends HCPPacket {
 		size = 193;
 
 		i = TestRead(Prefix, Address, size);
-		if (i == 0)
+		if (i == FAIL)
 			return FAIL;
 
 		return SUCCESS;
@@ -483,7 +481,7 @@ public class ETHCommand extends HCPPacket {
 		size = 256;
 
 		i = TestRead(Prefix, Address, size);
-		if (i == 0)
+		if (i == FAIL)
 			return FAIL;
 
 		return SUCCESS;
@@ -502,7 +500,7 @@ public class ETHCommand extends HCPPacket {
 		size = 4; // 4 bytes will be read
 
 		i = TestRead(Prefix, Address, size);
-		if (i == 0)
+		if (i == FAIL)
 			return FAIL;
 
 		return SUCCESS;
@@ -590,7 +588,7 @@ public class ETHCommand extends HCPPacket {
 
 		// Test mode is entered without changing the pipe lock. The restart command is accepted
 		// only in test mode.
-		if (TestMode(true, false) == 0) // test mode is always enabled for
+		if (TestMode(true, false) == FAIL) // test mode is always enabled for
 										// restart operations
 			return FAIL;
 
@@ -610,20 +608,20 @@ public class ETHCommand extends HCPPacket {
 	// enable disable the auto pipe plug/unplug
 	public int PipeLock(byte state, int maxTime) {
 		byte payload[] = new byte[0];
-		int pipeArgment;
+		int size;
 
 		switch (state) {
 			case PIPE_OFF:
 			case PIPE_ON:
-				pipeArgment = 0;
+				size = 0;
 				break;
 
 			// Only PIPE_AUTO sends a payload: maxTime cut to 16 bits, high byte first. For
 			// example, 0x12345 is sent as 0x23, 0x45. PIPE_ON and PIPE_OFF ignore maxTime and send
 			// an empty payload.
 			case PIPE_AUTO:
-				pipeArgment = 2; // the size
-				payload = new byte[pipeArgment];
+				size = 2;
+				payload = new byte[size];
 
 				// set the payload
 				maxTime = maxTime & 0x0000FFFF;
@@ -865,24 +863,24 @@ public class ETHCommand extends HCPPacket {
 		int s;
 
 		// drop mailbox
-		if (ClearTXmailbox(CMV_OPERATION) == 0)
+		if (ClearTXmailbox(CMV_OPERATION) == FAIL)
 			return FAIL;
 
-		if (ClearRXmailbox(CMV_OPERATION) == 0)
+		if (ClearRXmailbox(CMV_OPERATION) == FAIL)
 			return FAIL;
 
-		if (SendCMVRead(CMVName, CMVInstance, CMV_OPERATION) == 0)
+		if (SendCMVRead(CMVName, CMVInstance, CMV_OPERATION) == FAIL)
 			return FAIL;
 
-		s = 0;
+		s = FAIL;
 
 		// start polling till I got CMVResult
-		for (int i = 0; (i < CMV_TRIAL) && (s == 0); i++) {
-			s = ((PollRXmailbox(CMV_OPERATION) == 1) && (CMVResult(CMVName,
-					CMVInstance, CMV_OPERATION) == 1)) ? 1 : 0;
+		for (int i = 0; (i < CMV_TRIAL) && (s == FAIL); i++) {
+			s = ((PollRXmailbox(CMV_OPERATION) == SUCCESS) && (CMVResult(CMVName,
+					CMVInstance, CMV_OPERATION) == SUCCESS)) ? SUCCESS : FAIL;
 		}
 
-		if (s == 0)
+		if (s == FAIL)
 			return FAIL;
 
 		Utils.println("CMVReadOperation success");
@@ -893,24 +891,24 @@ public class ETHCommand extends HCPPacket {
 		int s;
 
 		// drop mailbox
-		if (ClearTXmailbox(CMV_OPERATION) == 0)
+		if (ClearTXmailbox(CMV_OPERATION) == FAIL)
 			return FAIL;
 
-		if (ClearRXmailbox(CMV_OPERATION) == 0)
+		if (ClearRXmailbox(CMV_OPERATION) == FAIL)
 			return FAIL;
 
-		if (SendCMVWrite(CMVName, CMVInstance, Data, CMV_OPERATION) == 0)
+		if (SendCMVWrite(CMVName, CMVInstance, Data, CMV_OPERATION) == FAIL)
 			return FAIL;
 
-		s = 0;
+		s = FAIL;
 
 		// start polling till I got CMVResult
-		for (int i = 0; (i < CMV_TRIAL) && (s == 0); i++) {
-			s = ((PollRXmailbox(CMV_OPERATION) == 1) && (CMVResult(CMVName,
-					CMVInstance, CMV_OPERATION) == 1)) ? 1 : 0;
+		for (int i = 0; (i < CMV_TRIAL) && (s == FAIL); i++) {
+			s = ((PollRXmailbox(CMV_OPERATION) == SUCCESS) && (CMVResult(CMVName,
+					CMVInstance, CMV_OPERATION) == SUCCESS)) ? SUCCESS : FAIL;
 		}
 
-		if (s == 0)
+		if (s == FAIL)
 			return FAIL;
 
 		Utils.println("CMVWriteOperation success");
@@ -923,24 +921,24 @@ public class ETHCommand extends HCPPacket {
 
 		// The same sequence as the CMV operations, but with the IDMA_DSP command byte and the
 		// fixed name "TEST" at instance 0.
-		if (ClearTXmailbox(IDMA_DSP) == 0)
+		if (ClearTXmailbox(IDMA_DSP) == FAIL)
 			return FAIL;
 
-		if (ClearRXmailbox(IDMA_DSP) == 0)
+		if (ClearRXmailbox(IDMA_DSP) == FAIL)
 			return FAIL;
 
-		if (SendCMVWrite("TEST", (short) 0x0000, Data, IDMA_DSP) == 0)
+		if (SendCMVWrite("TEST", (short) 0x0000, Data, IDMA_DSP) == FAIL)
 			return FAIL;
 
-		s = 0;
+		s = FAIL;
 
 		// start polling till I got CMVResult
-		for (int i = 0; (i < CMV_TRIAL) && (s == 0); i++) {
-			s = ((PollRXmailbox(IDMA_DSP) == 1) && (CMVResult("TEST",
-					(short) 0x0000, IDMA_DSP) == 1)) ? 1 : 0;
+		for (int i = 0; (i < CMV_TRIAL) && (s == FAIL); i++) {
+			s = ((PollRXmailbox(IDMA_DSP) == SUCCESS) && (CMVResult("TEST",
+					(short) 0x0000, IDMA_DSP) == SUCCESS)) ? SUCCESS : FAIL;
 		}
 
-		if (s == 0)
+		if (s == FAIL)
 			return FAIL;
 
 		Utils.println("TestSignalWriteOperation success");
@@ -950,24 +948,24 @@ public class ETHCommand extends HCPPacket {
 	private int TestSignalReadOperation() {
 		int s;
 
-		if (ClearTXmailbox(IDMA_DSP) == 0)
+		if (ClearTXmailbox(IDMA_DSP) == FAIL)
 			return FAIL;
 
-		if (ClearRXmailbox(IDMA_DSP) == 0)
+		if (ClearRXmailbox(IDMA_DSP) == FAIL)
 			return FAIL;
 
-		if (SendCMVRead("TEST", (short) 0x0000, IDMA_DSP) == 0)
+		if (SendCMVRead("TEST", (short) 0x0000, IDMA_DSP) == FAIL)
 			return FAIL;
 
-		s = 0;
+		s = FAIL;
 
 		// start polling till I got CMVResult
-		for (int i = 0; (i < CMV_TRIAL) && (s == 0); i++) {
-			s = ((PollRXmailbox(IDMA_DSP) == 1) && (CMVResult("TEST",
-					(short) 0x0000, IDMA_DSP) == 1)) ? 1 : 0;
+		for (int i = 0; (i < CMV_TRIAL) && (s == FAIL); i++) {
+			s = ((PollRXmailbox(IDMA_DSP) == SUCCESS) && (CMVResult("TEST",
+					(short) 0x0000, IDMA_DSP) == SUCCESS)) ? SUCCESS : FAIL;
 		}
 
-		if (s == 0)
+		if (s == FAIL)
 			return FAIL;
 
 		Utils.println("TestSignalReadOperation success");
@@ -977,14 +975,14 @@ public class ETHCommand extends HCPPacket {
 	// Returns the current test signal, Error CMV_ERROR
 	public long getTestSignalData() {
 		// On success getData() still holds the 20-byte CMV result that CMVResult validated.
-		if (TestSignalReadOperation() == 0)
+		if (TestSignalReadOperation() == FAIL)
 			return CMV_ERROR;
 
 		return CMVData(getData());
 	}
 
 	private long getCMVReadData(String CMVName, short CMVInstance) {
-		if (CMVReadOperation(CMVName, CMVInstance) == 0)
+		if (CMVReadOperation(CMVName, CMVInstance) == FAIL)
 			return CMV_ERROR;
 
 		return CMVData(getData());
@@ -1020,7 +1018,7 @@ public class ETHCommand extends HCPPacket {
 		long temp = getCMVReadData("OPTN", (short) 0x0002);
 
 		if (temp == CMV_ERROR)
-			return (byte) -1;
+			return -1;
 
 		return (byte) ((temp & 0x03000000) >> 24);
 	}
@@ -1146,23 +1144,23 @@ public class ETHCommand extends HCPPacket {
 
 	// get permanent 1KB
 	public int setParameterUpLoad() {
-		if (TestMode(true, false) == 0)
+		if (TestMode(true, false) == FAIL)
 			return FAIL;
 
 		// Devices reporting version 2 or above first need the flash operation. After a 5 s pause,
 		// Scan and TestMode are retried every second with no limit, so the call does not return
 		// until the device answers again.
 		if (getVersion() >= 0x02) {
-			if (TestFlashOp() == 0)
+			if (TestFlashOp() == FAIL)
 				return FAIL;
 
 			Utils.delay(5000);
 
-			while (Scan() != 1) {
+			while (Scan() != SUCCESS) {
 				Utils.delay(1000);
 			}
 
-			while (TestMode(true, false) == 0) {
+			while (TestMode(true, false) == FAIL) {
 				Utils.delay(1000);
 			}
 		}
@@ -1384,7 +1382,6 @@ public class ETHCommand extends HCPPacket {
 		byte datagrambuffer[] = new byte[size];
 		HCPPacket packet = new HCPPacket(datagrambuffer);
 
-		int bites = 0; // dummy
 		boolean ok = false;
 		try {
 			if (!Utils.isJvm11()) {
@@ -1398,10 +1395,7 @@ public class ETHCommand extends HCPPacket {
 		} catch (IOException ie) {
 			return false;
 		}
-		if (!ok)
-			return false;
-		else
-			return true;
+		return ok;
 	}
 
 
