@@ -113,9 +113,9 @@ public class AdminDialog extends JDialog {
         this.addButtonPanel();
         this.pnlContent.add(pnlButtons, BorderLayout.SOUTH);
 
-        // Created stopped, with the same 3400 ms period as ChangeConfig.INTERVAL. Only the refresh
-        // button starts it, and leaving a suspending tab restarts it.
-        refreshTimer = new Timer(3400, new ActionListener() {
+        // Created stopped, with ChangeConfig.INTERVAL as its period. Only the refresh button starts
+        // it, and leaving a suspending tab restarts it.
+        refreshTimer = new Timer(ChangeConfig.INTERVAL, new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 reloadCurrentValues();
             }
@@ -175,8 +175,8 @@ public class AdminDialog extends JDialog {
     }
 
     /**
-     * Sets State to byte 1 of the modem data, but only when the scan returns 1 and the modem
-     * status is 1; otherwise State is 0. Pass stopTimer = true to halt auto-refresh first, as on
+     * Sets State to byte 1 of the modem data, but only when the scan and the modem status query
+     * succeed; otherwise State is 0. Pass stopTimer = true to halt auto-refresh first, as on
      * close.
      */
     final void UpdateStateMachine(boolean stopTimer) {
@@ -184,11 +184,9 @@ public class AdminDialog extends JDialog {
             refreshTimer.stop();
         }
         ETHCommand currentCommand = CommandFactory.CreateCommand();
-        if (currentCommand.Scan(
-        ) == 1) {
-            if (currentCommand.getModemStatus() == 1) {
-                byte[] newdata = currentCommand.getData(
-                );
+        if (currentCommand.Scan() == ETHCommand.SUCCESS) {
+            if (currentCommand.getModemStatus() == ETHCommand.SUCCESS) {
+                byte[] newdata = currentCommand.getData();
                 this.setState(newdata[1]);
             } else {
                 this.setState(0);
@@ -212,8 +210,7 @@ public class AdminDialog extends JDialog {
      */
     private void performRestart() {
         ETHCommand RsCommand = CommandFactory.CreateCommand();
-        AdminDialog fa = this;
-        operation ITfedit = new operation() {
+        operation restart = new operation() {
             public void setData(Object data) {
             }
 
@@ -232,7 +229,7 @@ public class AdminDialog extends JDialog {
                 return Resources.getString("Admin.RestartFailed");
             }
         };
-        messageDialog mactualizeMD = new messageDialog(this.getParent(), Resources.getString("Admin.Restart"), Resources.getString("RestartWait"), ITfedit, !Utils.isMac());
+        new messageDialog(this.getParent(), Resources.getString("Admin.Restart"), Resources.getString("RestartWait"), restart, !Utils.isMac());
     }
 
     private void reloadCurrentValues() {
@@ -271,9 +268,9 @@ public class AdminDialog extends JDialog {
                     }
                     btnRefresh.setEnabled(true);
                     this.UpdateStateMachine(false);
-                    // The reload is skipped only while the timer is running and the modem state is
-                    // 6. In every other case the tab reloads its values.
-                    if (refreshTimer == null || !refreshTimer.isRunning() || State != 6) {
+                    // The reload is skipped only while the timer is running and the modem is in
+                    // IDMA boot. In every other case the tab reloads its values.
+                    if (refreshTimer == null || !refreshTimer.isRunning() || State != ETHCommand.MS_IDMABOOT) {
                         ((Refreshable) newComponent).LoadValues();
                     }
                     break;

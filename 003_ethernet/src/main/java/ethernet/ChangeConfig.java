@@ -45,46 +45,45 @@ public class ChangeConfig {
 
 
     private ChangeConfig(frmADIEthernet frm) {
-        int trials = 0;
         command = CommandFactory.CreateCommand();
         this.frm = frm;
     }
 
     /**
-     * Returns silently when the scan fails or the modem status is not 1, so the next call simply
+     * Returns silently when the scan or the modem status query fails, so the next call simply
      * retries.
      */
     public void watchLoop() {
         byte[] newdata = null;
-        boolean TestACKState = false;
-        if (command.Scan() != 1)
+        boolean PipeLockAutoEnable = false;
+        if (command.Scan() != ETHCommand.SUCCESS)
             return;
-        if (command.getModemStatus() != 1)
+        if (command.getModemStatus() != ETHCommand.SUCCESS)
             return;
         {
             newdata = command.getData();
-            // A modem in state 8 needs the ACK variant of test mode, both when entering and when
-            // leaving it.
+            // A modem in the data pump state also has its pipe turned on while in test mode, and
+            // off again when leaving it.
             switch (newdata[1]) {
-                case 8:
-                    TestACKState = true;
+                case ETHCommand.MS_DATAPUMP:
+                    PipeLockAutoEnable = true;
                     break;
                 default:
             }
-            if (command.TestMode(true, TestACKState) == 0) {
+            if (command.TestMode(true, PipeLockAutoEnable) == ETHCommand.FAIL) {
                 return;
             }
             // Leaves test mode before returning, so a failed read does not leave the modem in test
             // mode.
-            if (command.TestReadDynamic() == 0) {
-                command.TestMode(false, TestACKState);
+            if (command.TestReadDynamic() == ETHCommand.FAIL) {
+                command.TestMode(false, PipeLockAutoEnable);
                 return;
             }
             byte[] DynamicData = command.getData();
             DynamicParameters DynamicPar = new DynamicParameters();
             if (DynamicPar.makeDynamicParams(DynamicData)) {
                 int val = 0;
-                command.TestMode(false, TestACKState);
+                command.TestMode(false, PipeLockAutoEnable);
                 String deviceoperationmode = getString("SetupDeviceOperatingMode");
                 boolean change = false;
                 // The firmware prompt is raised at most once per instance. The comparison is
@@ -92,8 +91,7 @@ public class ChangeConfig {
                 if (!AskForFlashModem) {
                     String firmware = DynamicPar.getVendorVersion();
                     String instfirm = Resources.getString("InstalledFirmware");
-                    String instfirm1 = instfirm;
-                    if (instfirm1.compareTo(firmware) > 0) {
+                    if (instfirm.compareTo(firmware) > 0) {
                         AskForFlashModem = true;
                         if (this.UpgradeFlashModem()) {
                             return;
@@ -123,7 +121,7 @@ public class ChangeConfig {
                     }
                 }
                 if (change) {
-                    if (command.setParameterUpLoad() == 1) {
+                    if (command.setParameterUpLoad() == ETHCommand.SUCCESS) {
                         byte buf[] = command.getData();
                         // Byte 40 of the uploaded parameter block holds the operating mode value
                         // written back to the modem.
@@ -133,18 +131,18 @@ public class ChangeConfig {
                         if (!frm.AdminOpen) {
                             frm.blockState();
                         }
-                        if (command.setParameterDownLoad(buf) == 1) {
+                        if (command.setParameterDownLoad(buf) == ETHCommand.SUCCESS) {
                             if (command.restartOperation() == true) {
                                 StopIt = true;
                                 CreateCurrentConfigFile(deviceoperationmode);
-                                String S1 = getString("SetupRebootWarning");
+                                String warning = getString("SetupRebootWarning");
                                 // "*****" appears only in getString's not-found marker, so the
                                 // warning is skipped when the key is absent.
-                                if (S1.indexOf("*****") == -1) {
+                                if (warning.indexOf("*****") == -1) {
                                     if (frm.AdminOpen) {
-                                        Utils.MessageBox(frm.admindlg, S1, Resources.getString("MainTitle"), JOptionPane.INFORMATION_MESSAGE);
+                                        Utils.MessageBox(frm.admindlg, warning, Resources.getString("MainTitle"), JOptionPane.INFORMATION_MESSAGE);
                                     } else {
-                                        Utils.MessageBox(frm, S1, Resources.getString("MainTitle"), JOptionPane.INFORMATION_MESSAGE);
+                                        Utils.MessageBox(frm, warning, Resources.getString("MainTitle"), JOptionPane.INFORMATION_MESSAGE);
                                     }
                                 }
                                 this.CheckIfMustExit();
@@ -159,7 +157,7 @@ public class ChangeConfig {
                 }
 
             } else {
-                command.TestMode(false, TestACKState);
+                command.TestMode(false, PipeLockAutoEnable);
             }
         }
     }
@@ -180,14 +178,14 @@ public class ChangeConfig {
      * Writes "DeviceOperatingMode = <mode>". I/O errors are ignored, and StopIt is set here only
      * after a successful write.
      */
-    private void CreateCurrentConfigFile(String ss) {
+    private void CreateCurrentConfigFile(String mode) {
         try {
-            FileOutputStream fis = new FileOutputStream(CurrentConfigFileName);
+            FileOutputStream fos = new FileOutputStream(CurrentConfigFileName);
             byte[] buffer = "DeviceOperatingMode = ".getBytes();
             try {
-                fis.write(buffer);
-                fis.write(ss.getBytes());
-                fis.close();
+                fos.write(buffer);
+                fos.write(mode.getBytes());
+                fos.close();
                 StopIt = true;
             } catch (IOException ioE) {
 
@@ -242,7 +240,7 @@ public class ChangeConfig {
         String result = "**************";
         File testfile = new File(SetupCfgFileName);
         if (testfile.exists()) {
-            String S0 = null;
+            String line = null;
             BufferedReader br = null;
             try {
                 br = new BufferedReader(new FileReader(SetupCfgFileName));
@@ -251,18 +249,18 @@ public class ChangeConfig {
             }
             while (true) {
                 try {
-                    S0 = br.readLine();
+                    line = br.readLine();
                 } catch (IOException ioe) {
                     break;
                 }
-                if (S0 == null) {
+                if (line == null) {
                     break;
                 }
-                if (S0.indexOf(key) == -1) {
+                if (line.indexOf(key) == -1) {
                     continue;
                 }
-                if (S0.indexOf("=") != -1) {
-                    result = S0.substring(S0.indexOf("=") + 1).trim();
+                if (line.indexOf("=") != -1) {
+                    result = line.substring(line.indexOf("=") + 1).trim();
                     break;
                 }
                 break;
@@ -278,7 +276,7 @@ public class ChangeConfig {
     }
 
     /**
-     * Returns true only when the user picks option 0. The form state is blocked during the prompt
+     * Returns true only when the user picks Yes. The form state is blocked during the prompt
      * and flash, then restored to its previous value.
      */
     private boolean UpgradeFlashModem() {
@@ -286,8 +284,8 @@ public class ChangeConfig {
         int istate = frm.blockState();
         String message = Resources.getString("UpgradeModemMsg");
         String title = Resources.getString("SWUpgrade");
-        int yn = Utils.WarningBox(frm, message, title, 2, 0);
-        if (yn == 0) {
+        int yn = Utils.WarningBox(frm, message, title, JOptionPane.WARNING_MESSAGE, JOptionPane.YES_NO_OPTION);
+        if (yn == JOptionPane.YES_OPTION) {
             res = true;
             flashDialog m_fdialog = new flashDialog(frm, false);
             // Result 1 records a new upgrade in the state machine; result 2 resets it.

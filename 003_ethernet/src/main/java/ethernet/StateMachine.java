@@ -53,7 +53,7 @@ public class StateMachine extends Thread {
 		// Try the scan up to TRIAL_LIMIT times before starting in ETH_DC.
 		do{
 	    	nCnt++;
-    		bRes=(command.Scan()==1);
+    		bRes=(command.Scan()==ETHCommand.SUCCESS);
 		}
     	while (!bRes && nCnt<TRIAL_LIMIT);
 
@@ -224,7 +224,7 @@ public class StateMachine extends Thread {
         if(command!=null) command.clear();
         command=CommandFactory.CreateCommand();
         
-        if(command.Scan()==1) {
+        if(command.Scan()==ETHCommand.SUCCESS) {
             State=ETH_CONNECTED;
             OldLinkUpTime=0;
             OutstandingRequest=0;
@@ -234,7 +234,7 @@ public class StateMachine extends Thread {
 
     private void ChangeETHCON() {
           int bModemState=command.getModemStatus();
-          if(bModemState==1) {
+          if(bModemState==ETHCommand.SUCCESS) {
               OutstandingRequest=0;
               OldLinkUpTime=0;
               goDSLRate=true;
@@ -246,14 +246,14 @@ public class StateMachine extends Thread {
               // triggers a new Scan. A zero result drops to ETH_DC.
               if( OutstandingRequest==1) {
               int bReset=command.Scan();
-              if(bReset==0) State=ETH_DC;
+              if(bReset==ETHCommand.FAIL) State=ETH_DC;
               OutstandingRequest=0; goDSLRate=true;
             }
           }
     }
 
     private void ChangeTest() {
-        if(command.TestReadDynamic()==0) {
+        if(command.TestReadDynamic()==ETHCommand.FAIL) {
             DoFailure(); 
             return;
         }
@@ -291,7 +291,7 @@ public class StateMachine extends Thread {
     } 
 
     private void ChangeIDLEorINIT() {
-        if(command.getModemStatus()==1) {
+        if(command.getModemStatus()==ETHCommand.SUCCESS) {
            OutstandingRequest=0;
            OldLinkUpTime=0;
            NextState();
@@ -300,7 +300,7 @@ public class StateMachine extends Thread {
     }
 
     private void ChangeOPER() {
-          if(command.getModemStatus()==1) {
+          if(command.getModemStatus()==ETHCommand.SUCCESS) {
               NextState();
               // NextState may have moved away from ETH_OPER. Only then are the status bytes parsed
               // as operational info.
@@ -343,10 +343,10 @@ public class StateMachine extends Thread {
 
     private void ChangeGETDSLRATE() {
         long DSLRate=command.getDSLRates();
-        if(DSLRate!=0xFF00000000L) {
+        if(DSLRate!=ETHCommand.CMV_ERROR) {
             // Down rate is bits 16 and up, up rate is the low 8 bits, each counted in units of 32.
-            // For example 0x00A00020 gives down 0xA0*32 = 5120 and up 0x20*32 = 1024. The value
-            // 0xFF00000000L marks a failed read and counts as a failure instead.
+            // For example 0x00A00020 gives down 0xA0*32 = 5120 and up 0x20*32 = 1024. CMV_ERROR
+            // marks a failed read and counts as a failure instead.
             final int DownDSLRate=(int)((DSLRate & ~0xffffL)>>16)*32;
             final int UpDSLRate=(int)(DSLRate & 0xffL)*32;
                 SwingUtilities.invokeLater(new Runnable() {
@@ -365,20 +365,20 @@ public class StateMachine extends Thread {
     private void NextState() {
         // Byte 1 of the last status reply holds the modem state code. Unknown codes leave State
         // unchanged.
-        int value=(int)command.getData()[1];
+        int value=command.getData()[1];
         switch (value){  //set state
-            case 6:
+            case ETHCommand.MS_IDMABOOT:
                 goDSLRate=true;
 	        State=ETH_IDMABOOT;//just wait for Ethernet
 	        break;
-            case 7:
+            case ETHCommand.MS_AUTOCONFIG:
                 goDSLRate=true;
                 State=ETH_INIT;//for autoconfig state
 	        break;
-            case 8:
+            case ETHCommand.MS_DATAPUMP:
 	        State=ETH_OPER;
 	        break;
-            case 10:
+            case ETHCommand.MS_TESTMODE:
                 goDSLRate=true;
                 State=ETH_TEST;
 	        break;
@@ -393,16 +393,16 @@ public class StateMachine extends Thread {
         goDSLRate=true;
         OldLinkUpTime=0;
         switch(nextState){
-            case 6:
+            case ETHCommand.MS_IDMABOOT:
 	        State=ETH_IDMABOOT;//just wait for Ethernet
 	        break;
-            case 7:
+            case ETHCommand.MS_AUTOCONFIG:
                 State=ETH_INIT;//for autoconfig state
 	        break;
-            case 8:
+            case ETHCommand.MS_DATAPUMP:
 	        State=ETH_OPER;
 	        break;
-            case 10:
+            case ETHCommand.MS_TESTMODE:
                 State=ETH_TEST;
                 break;
             default:
@@ -426,7 +426,7 @@ public class StateMachine extends Thread {
      	        State=value;
     }
 
-    public int getState_2() {
+    public int getCurrentState() {
         return State;
     }
     
@@ -448,7 +448,7 @@ public class StateMachine extends Thread {
         if(command!=null) command.clear();
         command=CommandFactory.CreateCommand();
 
-        if(command.Scan()==1) {
+        if(command.Scan()==ETHCommand.SUCCESS) {
             State=ETH_CONNECTED;
         }
         else {

@@ -115,7 +115,7 @@ public class frmADIEthernet extends JFrame {
 
     public int blockState() {
         sm.SuspendState();
-        return sm.getState_2();
+        return sm.getCurrentState();
     }
 
     public void unblockState(int state) {
