@@ -25,85 +25,83 @@ public class SagemCustomCode extends CustomCodeAction
 	public void install(InstallerProxy proxy) 
 	{	
 		String localeOfUser;
-		String installationWithGUI;
 
 		// Silent installs take the language from $LANGUAGE$ and fall back to "fr" when it is
 		// empty. Silent installs also never launch BridgeMon. GUI installs use the locale chosen
 		// in the installer instead.
 		if (proxy.substitute("$INSTALLER_UI$").compareToIgnoreCase("SILENT") == 0)
 		{
-			installationWithGUI=proxy.substitute("$LANGUAGE$");
-			if (installationWithGUI.length() == 0)
-				installationWithGUI="fr";
+			localeOfUser=proxy.substitute("$LANGUAGE$");
+			if (localeOfUser.length() == 0)
+				localeOfUser="fr";
 			proxy.setVariable("$LAUNCH_BRIDGEMON$", "NO");
 		} else
 		{
-			installationWithGUI = proxy.substitute("$INSTALLER_LOCALE$");	
+			localeOfUser = proxy.substitute("$INSTALLER_LOCALE$");	
 			proxy.setVariable("$LAUNCH_BRIDGEMON$", "YES");
 		}
 
-		localeOfUser= installationWithGUI;
 		String firmwareVersion = proxy.substitute("$INSTALLED_FIRMWARE$");
 		
-		String string1;
-    String string2;
-    String string3;
-    String string4;
-    String string5;
-    String string6;
-    String string7;
-    String string8;
-    String string9;
-    String string10;
-    String string11;
+		String rebootWarning;
+    String upgradeMessage;
+    String flashMessage;
+    String notFoundMessage;
+    String check1;
+    String check2;
+    String check3;
+    String check4;
+    String check5;
+    String check6;
+    String check7;
     // Only "fr" and "fr_ca" match, ignoring case, so a value such as "fr_FR" gets the English
     // texts.
     if ((localeOfUser.compareToIgnoreCase("fr") == 0) || (localeOfUser.compareToIgnoreCase("fr_ca") == 0)) {
-		string1 = new String("Votre modem SAGEM F@st 908 a \\u00E9t\\u00E9"+ " configur\\u00E9 avec succ\\u00E8s.\\n"+
+		rebootWarning = new String("Votre modem SAGEM F@st 908 a \\u00E9t\\u00E9"+ " configur\\u00E9 avec succ\\u00E8s.\\n"+
                   "Vous devez red\\u00E9marrer votre syst\\u00E8me pour que ces modifications soient prises en compte.");
 
-    string2 = ("Le logiciel de votre modem n'est pas \\u00E0 jour. Voulez-vous le mettre \\u00E0 jour avec la version " + firmwareVersion);
-    string2 += " ?";
-    string3 = "La mise \\u00E0 jour de la m\\u00E9moire du modem peut durer plusieurs minutes.\\nNe perturbez pas le modem pendant cette op\\u00E9ration (ne pas le d\u00e9brancher ni l'\\u00E9teindre).";
-    string4 = "Le modem SAGEM F@st 908 n'a pas \\u00E9t\\u00E9 trouv\\u00E9, veuillez v\\u00E9rifier les points suivants :\\n";
-    string5 = "1. le modem est correctement aliment\\u00E9 (bloc secteur, voyant PWR allum\\u00E9...)\\n"; 
-    string6 = "2. le modem est correctement reli\\u00E9 \\u00E0 votre ordinateur avec le c\\u00E2ble fourni\\n";
-    string7 = "3. votre carte r\\u00E9seau \\u00E9thernet est bien install\\u00E9e et fonctionne correctement\\n";
-    string8 = "4. le voyant \\u00E0 gauche du connecteur \\u00E9thernet (ETH) du modem est allum\\u00E9\\n";
-    string9 = "5. si vous utilisez un pare-feu (firewall) , v\\u00E9rifiez que l'acc\\u00E8s au port UDP 3456 est autoris\\u00E9\\n"; 
-    string10 = "    (entr\\u00E9e/sortie)\\n"; 
-    string11 = "6. votre syst\\u00E8me a peut-\\u00EAtre besoin d'\\u00EAtre red\\u00E9marr\\u00E9 pour communiquer avec le modem";
+    upgradeMessage = ("Le logiciel de votre modem n'est pas \\u00E0 jour. Voulez-vous le mettre \\u00E0 jour avec la version " + firmwareVersion);
+    upgradeMessage += " ?";
+    flashMessage = "La mise \\u00E0 jour de la m\\u00E9moire du modem peut durer plusieurs minutes.\\nNe perturbez pas le modem pendant cette op\\u00E9ration (ne pas le d\u00e9brancher ni l'\\u00E9teindre).";
+    notFoundMessage = "Le modem SAGEM F@st 908 n'a pas \\u00E9t\\u00E9 trouv\\u00E9, veuillez v\\u00E9rifier les points suivants :\\n";
+    check1 = "1. le modem est correctement aliment\\u00E9 (bloc secteur, voyant PWR allum\\u00E9...)\\n"; 
+    check2 = "2. le modem est correctement reli\\u00E9 \\u00E0 votre ordinateur avec le c\\u00E2ble fourni\\n";
+    check3 = "3. votre carte r\\u00E9seau \\u00E9thernet est bien install\\u00E9e et fonctionne correctement\\n";
+    check4 = "4. le voyant \\u00E0 gauche du connecteur \\u00E9thernet (ETH) du modem est allum\\u00E9\\n";
+    check5 = "5. si vous utilisez un pare-feu (firewall) , v\\u00E9rifiez que l'acc\\u00E8s au port UDP 3456 est autoris\\u00E9\\n"; 
+    check6 = "    (entr\\u00E9e/sortie)\\n"; 
+    check7 = "6. votre syst\\u00E8me a peut-\\u00EAtre besoin d'\\u00EAtre red\\u00E9marr\\u00E9 pour communiquer avec le modem";
 	} else
 	{
-    string1 = new String("Your SAGEM F@st 908 modem has been successfully reconfigured.\\n"+
+    rebootWarning = new String("Your SAGEM F@st 908 modem has been successfully reconfigured.\\n"+
                   "You must restart your system in order to apply the modifications done.");
-    string2 = ("The firmware of your modem is not uptodate. Would you like to upgrade it with the "+ firmwareVersion);
-    string2 += " version ?";
-    string3 = "The upgrade of the modem may take several minutes.\\nPlease do not disturb the modem during the upgrading operation (don't unplug it nor shut it down).";                
-    string4 = "The SAGEM F@st 908 modem has not been found, please check the the following points:\\n";
-    string5 = "1. the modem is correctly powered (mains adapter unit, PWR led on...)\\n";
-    string6 = "2. the modem is correctly plugged to the computer with the furnished cable\\n";
-    string7 = "3. your ethernet card is well installed and correctly works\\n";                
-    string8 = "4. the left led of the modem ethernet port (ETH) is on\\n";
-    string9 = "5. if you are using a firewall, please check the access of the UDP port 3456 is authorized\\n";
-    string10 = "    (input/output)\\n";
-    string11 = "6. perhaps your system need to be restarted in order to communicate with the modem";
+    upgradeMessage = ("The firmware of your modem is not uptodate. Would you like to upgrade it with the "+ firmwareVersion);
+    upgradeMessage += " version ?";
+    flashMessage = "The upgrade of the modem may take several minutes.\\nPlease do not disturb the modem during the upgrading operation (don't unplug it nor shut it down).";                
+    notFoundMessage = "The SAGEM F@st 908 modem has not been found, please check the the following points:\\n";
+    check1 = "1. the modem is correctly powered (mains adapter unit, PWR led on...)\\n";
+    check2 = "2. the modem is correctly plugged to the computer with the furnished cable\\n";
+    check3 = "3. your ethernet card is well installed and correctly works\\n";                
+    check4 = "4. the left led of the modem ethernet port (ETH) is on\\n";
+    check5 = "5. if you are using a firewall, please check the access of the UDP port 3456 is authorized\\n";
+    check6 = "    (input/output)\\n";
+    check7 = "6. perhaps your system need to be restarted in order to communicate with the modem";
 	}    
 
 		// Both branches assign all eleven strings, so every variable is set whatever the locale.
-		proxy.setVariable("$SETUP_REBOOT_WARNING$", string1);
-		proxy.setVariable("$UPGRADE_MODEM_MSG$", string2);
-		proxy.setVariable("$FLASH_DURING_MSG$", string3);
-		proxy.setVariable("$MODEM_NOT_FOUND$", string4);
-		proxy.setVariable("$CHECK1$", string5);  
-		proxy.setVariable("$CHECK2$", string6);  
-		proxy.setVariable("$CHECK3$", string7);  
-		proxy.setVariable("$CHECK4$", string8);  
-		proxy.setVariable("$CHECK5$", string9);  
+		proxy.setVariable("$SETUP_REBOOT_WARNING$", rebootWarning);
+		proxy.setVariable("$UPGRADE_MODEM_MSG$", upgradeMessage);
+		proxy.setVariable("$FLASH_DURING_MSG$", flashMessage);
+		proxy.setVariable("$MODEM_NOT_FOUND$", notFoundMessage);
+		proxy.setVariable("$CHECK1$", check1);  
+		proxy.setVariable("$CHECK2$", check2);  
+		proxy.setVariable("$CHECK3$", check3);  
+		proxy.setVariable("$CHECK4$", check4);  
+		proxy.setVariable("$CHECK5$", check5);  
     
 		// CHECK6 holds the "(input/output)" continuation of item 5, so item 6 goes in CHECK7.
-		proxy.setVariable("$CHECK6$", string10);  
-		proxy.setVariable("$CHECK7$", string11);  
+		proxy.setVariable("$CHECK6$", check6);  
+		proxy.setVariable("$CHECK7$", check7);  
 	}
 
 	/**
